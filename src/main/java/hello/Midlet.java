@@ -30,6 +30,10 @@ public class Midlet extends MIDlet implements CommandListener {
         sm.display = display;
 
         sm.addCommand(exit);
+        sm.addCommand(recognize);
+        sm.addCommand(train);
+        sm.addCommand(reset);
+        sm.addCommand(resetnet);
         sm.setCommandListener(this);
 
 
