@@ -6,7 +6,6 @@ import javax.microedition.lcdui.*;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 import org.microemu.*;
-import org.microemu.app.Headless;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MidletTest {
@@ -15,7 +14,7 @@ public class MidletTest {
 
     @BeforeClass
     public static void start() {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "hello.Midlet"});
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "hello.Midlet"});
         m = Midlet.m;
     }
 

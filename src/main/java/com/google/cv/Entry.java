@@ -51,7 +51,7 @@ public class Entry extends Canvas {
         int n = alphabet.length();
         int[][] x = new int[n * 6][];
         for (int k = 0; k < x.length; k++) {
-            // plain and bold (0, 1) by medium, small and large (0, 8, 16)
+            // plain, bold (0, 1) by medium, small, large (0, 8, 16)
             Font f = Font.getFont(0, k / n / 3, k / n % 3 * 8);
             Image im = Image.createImage(f.getHeight() * 2, f.getHeight());
             Graphics g = im.getGraphics();
