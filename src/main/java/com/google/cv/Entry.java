@@ -24,8 +24,9 @@ public class Entry extends Canvas {
     }
 
     protected void pointerDragged(int x, int y) {
+        Graphics g = drawing.getGraphics();
         for (int i = 0; i < 9; i++) {
-            drawing.getGraphics().drawLine(lx + i % 3, ly + i / 3, x + i % 3, y + i / 3);
+            g.drawLine(lx + i % 3, ly + i / 3, x + i % 3, y + i / 3);
         }
         lx = x;
         ly = y;
