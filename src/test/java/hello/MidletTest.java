@@ -2,6 +2,7 @@ package hello;
 
 import static org.junit.Assert.*;
 
+import java.util.concurrent.FutureTask;
 import javax.microedition.lcdui.*;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
@@ -26,7 +27,9 @@ public class MidletTest {
             Thread.sleep(50);
             d.pointerDragged(xy[i + 2], xy[i + 3]);
         }
-        m.commandAction(c, m.sm);
+        FutureTask<?> f = new FutureTask<>(() -> m.commandAction(c, m.sm), null);
+        m.display.callSerially(f);
+        f.get();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getClass().getEnclosingClass() == Midlet.class) {
                 t.join();

@@ -52,7 +52,6 @@ public class Entry extends Canvas {
         int n = alphabet.length();
         int[][] x = new int[n * 6][];
         for (int k = 0; k < x.length; k++) {
-            // plain, bold (0, 1) by medium, small, large (0, 8, 16)
             Font f = Font.getFont(0, k / n / 3, k / n % 3 * 8);
             Image im = Image.createImage(f.getHeight() * 2, f.getHeight());
             Graphics g = im.getGraphics();
@@ -125,7 +124,6 @@ public class Entry extends Canvas {
         return got;
     }
 
-    // The dark pixels' bounding box in N by N cells: 1 where any falls.
     int[] inputs(Image im) {
         int iw = im.getWidth(), ih = im.getHeight(), x0 = iw, y0 = ih, x1 = -1, y1 = -1;
         int[] p = new int[iw * ih], in = new int[N * N];
