@@ -40,12 +40,13 @@ public class Midlet extends MIDlet implements CommandListener {
         try {
             Alert alert = new Alert("", "Learning in progress", null, AlertType.INFO);
             alert.setTimeout(Alert.FOREVER);
-            // The alert stays up until dismissed, then sm is shown.
+            // The alert stays up until training ends.
             Display.getDisplay(this).setCurrent(alert, sm);
             sm.setAlphabet("АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ", true);
             sm.train();
             sm.reset();
             sm.clear();
+            display.setCurrent(sm);
         } catch (Exception e) {
             System.out.println(e.toString());
             e.printStackTrace();
@@ -53,7 +54,6 @@ public class Midlet extends MIDlet implements CommandListener {
             alert.setTimeout(5000);
             Display.getDisplay(this).setCurrent(alert, sm);
         }
-        display.setCurrent(sm);
     }
 
     public void pauseApp() {
@@ -100,6 +100,7 @@ public class Midlet extends MIDlet implements CommandListener {
                         } catch (Exception ex2) {
                             sm.reset();
                             ex2.printStackTrace();
+                            throw ex2;
                         }
                     } else if (c == exit) {
                         notifyDestroyed();

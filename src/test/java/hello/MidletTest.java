@@ -41,7 +41,7 @@ public class MidletTest {
 
     @Test
     public void recognizeNamesLearnedLetters() throws Exception {
-        assertNull(run(m.recognize));
+        assertNotNull(run(m.recognize));
         assertEquals("Т", run(m.recognize, T));
         assertEquals("Х", run(m.recognize, X));
     }
