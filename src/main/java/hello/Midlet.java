@@ -41,7 +41,7 @@ public class Midlet extends MIDlet implements CommandListener {
             Alert alert = new Alert("", "Learning in progress", null, AlertType.INFO);
             alert.setTimeout(Alert.FOREVER);
             // The alert stays up until training ends.
-            Display.getDisplay(this).setCurrent(alert, sm);
+            display.setCurrent(alert, sm);
             sm.setAlphabet("АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ", true);
             sm.train();
             sm.reset();
@@ -52,7 +52,7 @@ public class Midlet extends MIDlet implements CommandListener {
             e.printStackTrace();
             Alert alert = new Alert("", e.toString(), null, AlertType.INFO);
             alert.setTimeout(5000);
-            Display.getDisplay(this).setCurrent(alert, sm);
+            display.setCurrent(alert, sm);
         }
     }
 
