@@ -52,7 +52,7 @@ public class Entry extends Canvas {
         int n = alphabet.length();
         int[][] x = new int[n * 6][];
         for (int k = 0; k < x.length; k++) {
-            Font f = Font.getFont(0, k / n / 3, k / n % 3 * 8);
+            Font f = Font.getFont(Font.FACE_SYSTEM, k / n / 3, k / n % 3 * 8);
             Image im = Image.createImage(f.getHeight() * 2, f.getHeight());
             Graphics g = im.getGraphics();
             g.setFont(f);
